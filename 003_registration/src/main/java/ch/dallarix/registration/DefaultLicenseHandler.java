@@ -75,6 +75,31 @@ public class DefaultLicenseHandler implements LicenseHandler {
 	}
 
 	@Override
+	public boolean validateLicenseKey(LicensedApplication licApp, String license, String fn, String ln, String c, String pc, String ct, String em) {
+		return licenseChecker.validateLicenseKey(licApp, license, fn, ln, c, pc, ct, em);
+	}
+
+	@Override
+	public void storeLicenseInfo(LicensedApplication licApp, String fn, String ln, String c, String pc, String ct, String em) {
+		licenseChecker.storeLicenseInfo(licApp, fn, ln, c, pc, ct, em);
+	}
+
+	@Override
+	public String createRegKey(LicensedApplication licApp, String fn, String ln, String c, String pc, String ct, String em) {
+		return licenseChecker.createRegKey(licApp, fn, ln, c, pc, ct, em);
+	}
+
+	@Override
+	public void makeLicenseKeyFile(LicensedApplication licApp, String fn, String ln, String c, String pc, String ct, String em, String licKey) {
+		licenseChecker.makeLicenseKeyFile(licApp, fn, ln, c, pc, ct, em, licKey);
+	}
+
+	@Override
+	public void updateLicenseKeyFile(LicensedApplication licApp, String licenseKey, String state) {
+		licenseChecker.updateLicenseKeyFile(licApp, licenseKey, state);
+	}
+
+	@Override
 	public boolean checkOnlineLicense(LicensedApplication licApp) {
 		return licenseChecker.checkOnlineLicense(licApp);
 	}

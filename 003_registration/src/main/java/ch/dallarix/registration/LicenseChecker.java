@@ -16,6 +16,8 @@ import ch.dallarix.commons.utils.web.RESTUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
@@ -27,6 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -56,6 +59,13 @@ public class LicenseChecker {
      * under the "limited" keyword.
      */
     private static final String UNLIMITED_DATE = "01.01.2199";
+
+    /**
+     * Keys of the license key and its state in the license info file, beside the registration.*
+     * fields.
+     */
+    private static final String REG_ENTRY_LICENSE = "registration.license";
+    private static final String REG_ENTRY_STATE = "registration.state";
 
     /**
      * Set by checkRegistration, checkOnlineLicense, register and unregister, and read only through
@@ -376,6 +386,91 @@ public class LicenseChecker {
             val = attributes.optString(fieldName, null);
         if (val != null && !val.isBlank())
             props.setProperty(propKey, val);
+    }
+
+    /**
+     * Stores the registration fields in the license info file; a key and state already stored
+     * there are kept.
+     */
+    public void storeLicenseInfo(final LicensedApplication licApp, final String fn, final String ln,
+            final String c, final String pc, final String ct, final String em) {
+        updateLicenseInfoFile(licApp, new String[][] { { "registration.firstname", fn },
+                { "registration.lastname", ln }, { "registration.city", c }, { "registration.company", pc },
+                { "registration.country", ct }, { "registration.email", em } });
+    }
+
+    /**
+     * Stores the registration fields with the license key and the state INIT.
+     */
+    public void makeLicenseKeyFile(final LicensedApplication licApp, final String fn, final String ln,
+            final String c, final String pc, final String ct, final String em, final String licKey) {
+        storeLicenseInfo(licApp, fn, ln, c, pc, ct, em);
+        updateLicenseKeyFile(licApp, licKey, "INIT");
+    }
+
+    public void updateLicenseKeyFile(final LicensedApplication licApp, final String licenseKey, String state) {
+        updateLicenseInfoFile(licApp, new String[][] { { REG_ENTRY_LICENSE, licenseKey }, { REG_ENTRY_STATE, state } });
+    }
+
+    /**
+     * Loads the license info file (none yet gives empty properties), sets the given entries and
+     * stores it again, creating the license directory. Entries with a null value are left as they
+     * are.
+     */
+    private void updateLicenseInfoFile(final LicensedApplication licApp, final String[][] entries) {
+        Path p = FileSystems.getDefault().getPath(licApp.getLicensePath() + LicensedApplication.LIC_INFO_FILE);
+        Properties props = new Properties();
+        try {
+            if (Files.exists(p)) {
+                try (InputStream in = Files.newInputStream(p)) {
+                    props.load(in);
+                }
+            }
+            for (String[] entry : entries) {
+                if (entry[1] != null)
+                    props.setProperty(entry[0], entry[1]);
+            }
+            Files.createDirectories(p.toAbsolutePath().getParent());
+            try (OutputStream out = Files.newOutputStream(p)) {
+                props.store(out, licApp.getLicInfoTitle());
+            }
+        } catch (IOException e) {
+            LOG.error("Could not store license info.", e);
+        }
+    }
+
+    /**
+     * The registration key a customer sends to the supplier: the key registration version and the
+     * fields, one per line, encoded with the application's internal key. It grants nothing; null
+     * when it cannot be encoded.
+     */
+    public String createRegKey(final LicensedApplication licApp, final String fn, final String ln,
+            final String c, final String pc, final String ct, final String em) {
+        try {
+            String text = String.join("\n", licApp.getRegVersion().getKeyRegistrationVersion(), fn, ln, c, pc, ct, em);
+            return CryptUtils.encode(1, text, licApp, true);
+        } catch (Exception e) {
+            LOG.error("Could not create registration key.", e);
+            return null;
+        }
+    }
+
+    /**
+     * True only when the signed artifact verifies, its license id equals the given license and
+     * each given field equals the one in the artifact.
+     */
+    public boolean validateLicenseKey(final LicensedApplication licApp, final String license, final String fn,
+            final String ln, final String c, final String pc, final String ct, final String em) {
+        String[] key = getLicenseKey(licApp);
+        if (key[0] == null || !key[0].equals(license))
+            return false;
+        Properties info = loadLicenseInfo(licApp);
+        return Objects.equals(fn, info.getProperty("registration.firstname"))
+                && Objects.equals(ln, info.getProperty("registration.lastname"))
+                && Objects.equals(c, info.getProperty("registration.city"))
+                && Objects.equals(pc, info.getProperty("registration.company"))
+                && Objects.equals(ct, info.getProperty("registration.country"))
+                && Objects.equals(em, info.getProperty("registration.email"));
     }
 
     /**

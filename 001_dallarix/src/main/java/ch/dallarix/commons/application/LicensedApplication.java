@@ -14,6 +14,7 @@ public interface LicensedApplication extends SecureApplication {
 	static final String RT_TYPE_KEY 				= "rt_type";
 	static final String PROD_KEY	 				= "prod_key";
 	static final String LICENSE_PUBLIC_KEY			= "license_public_key";
+	static final String LICENSE_SIGN_PUBLIC_KEY		= "license_sign_public_key";
 	static final String AP_LS_AD_KEY				= "ap_ls_ad";
 	static final String AP_LS_AK_KEY				= "ap_ls_ak";
 	
@@ -63,5 +64,11 @@ public interface LicensedApplication extends SecureApplication {
 
 	public String 				getPublicKey();
 	
+	/**
+	 * Base64 Ed25519 key that verifies the signed license artifact and the server's replies.
+	 */
+	public String				getLicenseSignPublicKey();
+	
 	public String				getLicensePath();
+	public String				getLicenseArtifactFileName();
 }

@@ -81,4 +81,6 @@ public interface LicenseHandler {
 	 * App.main ends the program on IOException.
 	 */
 	boolean 							decreaseOnlineLicense(final LicensedApplication app) throws IOException;	
+	
+	String 								getReason();
 }

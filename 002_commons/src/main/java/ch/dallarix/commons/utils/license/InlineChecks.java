@@ -1,0 +1,8 @@
+package ch.dallarix.commons.utils.license;
+
+/**
+ * Inline checks of a licensed application (see LicensedApplication.getInlineChecks).
+ * 
+ */
+public class InlineChecks {
+}
