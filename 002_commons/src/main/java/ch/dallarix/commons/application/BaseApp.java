@@ -53,7 +53,7 @@ public abstract class BaseApp implements LicensedApplication {
 
 	@Override
 	public void initializeBaseConfig(String rootPath) throws Exception {
-		if( ! rootPath.endsWith(OSUtils.FILE_SEPARATOR) && ! rootPath.endsWith("/") )
+		if( ! rootPath.endsWith(OSUtils.FILE_SEPARATOR) )
 			rootPath += OSUtils.FILE_SEPARATOR;
 		baseCfgFile = rootPath + CONFIG_PATH + BASE_CFG_FILE;
 		licensePath = rootPath + LIC_PATH;
