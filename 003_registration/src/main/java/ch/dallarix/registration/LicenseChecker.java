@@ -394,9 +394,7 @@ public class LicenseChecker {
      */
     public void storeLicenseInfo(final LicensedApplication licApp, final String fn, final String ln,
             final String c, final String pc, final String ct, final String em) {
-        updateLicenseInfoFile(licApp, new String[][] { { "registration.firstname", fn },
-                { "registration.lastname", ln }, { "registration.city", c }, { "registration.company", pc },
-                { "registration.country", ct }, { "registration.email", em } });
+        updateLicenseInfoFile(licApp, registrationEntries(fn, ln, c, pc, ct, em, null, null));
     }
 
     /**
@@ -404,8 +402,14 @@ public class LicenseChecker {
      */
     public void makeLicenseKeyFile(final LicensedApplication licApp, final String fn, final String ln,
             final String c, final String pc, final String ct, final String em, final String licKey) {
-        storeLicenseInfo(licApp, fn, ln, c, pc, ct, em);
-        updateLicenseKeyFile(licApp, licKey, "INIT");
+        updateLicenseInfoFile(licApp, registrationEntries(fn, ln, c, pc, ct, em, licKey, "INIT"));
+    }
+
+    private static String[][] registrationEntries(final String fn, final String ln, final String c,
+            final String pc, final String ct, final String em, final String licKey, final String state) {
+        return new String[][] { { "registration.firstname", fn }, { "registration.lastname", ln },
+                { "registration.city", c }, { "registration.company", pc }, { "registration.country", ct },
+                { "registration.email", em }, { REG_ENTRY_LICENSE, licKey }, { REG_ENTRY_STATE, state } };
     }
 
     public void updateLicenseKeyFile(final LicensedApplication licApp, final String licenseKey, String state) {
