@@ -6,6 +6,7 @@ import ch.dallarix.commons.security.SecureApplication;
 import ch.dallarix.commons.utils.system.OSUtils;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 
@@ -87,8 +88,10 @@ public abstract class AbstractConsoleTool {
 			} else
 				System.out.print(name + " : ");
 			answer = reader.readLine();
+			if( answer == null )
+				throw new EOFException("End of input while asking '" + name + "'");
 			if( ! allowEmpty ) {
-				if( answer.length() == 0 || answer.equals("") ) {
+				if( answer.trim().length() == 0 ) {
 					System.out.println(Colors.darkRed("-> Invalid input, try again..."));
 					answer = null;
 				}
