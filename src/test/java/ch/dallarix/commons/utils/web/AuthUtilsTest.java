@@ -57,6 +57,8 @@ class AuthUtilsTest {
 			status = 401;
 		} else if( path.equals("/token") ) {
 			body = "{\"access_token\":\"tok\",\"token_type\":\"\"}";
+		} else if( path.equals("/untyped") ) {
+			body = "{\"access_token\":\"tok\"}";
 		} else if( path.equals("/denied") ) {
 			status = 401;
 		}
@@ -114,6 +116,7 @@ class AuthUtilsTest {
 		AuthUtils.revokeToken(ac);
 		assertEquals("Basic aWQ6c2VjcmV0|token=tok", seen.get("/revoke"));
 
+		assertEquals("Bearer", AuthUtils.createOAuthContext(host, "/untyped", "id", "secret", "oauth", null, null).getTokenType());
 		assertThrows(CommonsException.class, () -> AuthUtils.createOAuthContext(host, "/denied", "id", "secret", "oauth", null, null));
 		assertThrows(CommonsException.class, () -> AuthUtils.createOAuthContext(host, "/token", "", "secret", "oauth", null, null));
 	}

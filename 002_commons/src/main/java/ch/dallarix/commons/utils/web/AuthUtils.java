@@ -24,6 +24,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.auth.DigestScheme;
 import org.apache.http.impl.client.BasicAuthCache;
@@ -257,8 +258,11 @@ public class AuthUtils {
         // Without a WWW-Authenticate header the server issued no challenge, so no Digest scheme
         // can be built.
         Header challengeHeader = response.getFirstHeader("WWW-Authenticate");
-        if (challengeHeader == null)
+        if (challengeHeader == null) {
+            HttpClientUtils.closeQuietly(response);
+            HttpClientUtils.closeQuietly(setupClient);
             throw new CommonsException("Handshake with '" + authHost.getHostName() + "', port '" + authHost.getPort() + "' and protocol '" + authHost.getSchemeName() + "' failed !");
+        }
         // Reading the entity here consumes the challenge response body.
         if (LOG.isDebugEnabled()) {
             LOG.info("HTTP AuthContext: Challenge-Status: " + response.getStatusLine());
@@ -266,6 +270,8 @@ public class AuthUtils {
                 LOG.info("HTTP AuthContext: Challenge-Response: " + EntityUtils.toString(response.getEntity()));
             }
             catch (Exception e) {
+                HttpClientUtils.closeQuietly(response);
+                HttpClientUtils.closeQuietly(setupClient);
                 throw new CommonsException("Couldn't unzip challenge response !", e);
             }
             Header[] allHeaders = response.getAllHeaders();
@@ -400,10 +406,10 @@ public class AuthUtils {
             RESTUtils.checkHttpResponse(response);
 
             JSONObject json = RESTUtils.getJsonObjectFromResponse(response);
-            // The response must contain access_token. An empty token_type falls back to "Bearer".
+            // The response must contain access_token. A missing or empty token_type falls back to "Bearer".
             String token = (String) json.get("access_token");
             authContext.setAccessToken(token);
-            String tokenType = (String) json.get("token_type");
+            String tokenType = json.optString("token_type");
             if (tokenType == null || tokenType.length() == 0)
                 authContext.setTokenType("Bearer");
             else
@@ -483,6 +489,7 @@ public class AuthUtils {
                 RESTUtils.checkHttpResponse(response);
 
                 LOG.debug("HTTP AuthContext: token revocation successful: " + response.getStatusLine().getReasonPhrase());
+                HttpClientUtils.closeQuietly(response);
             }
             catch (Exception e) {
                 String responseHeaders = "-\n";
