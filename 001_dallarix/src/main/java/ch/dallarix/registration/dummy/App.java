@@ -77,13 +77,11 @@ public class App extends BaseApp {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			System.err.println("Something went wrong! Exit.");				
-			// Every exit in main uses status 0, so a caller can tell failure apart only from the
-			// stderr text.
-			System.exit(0);			
+			System.exit(1);			
 		}
 		if (!rtChecks) {
 			System.err.println("Runtime license is not ok! Exit.");				
-			System.exit(0);			
+			System.exit(1);			
 		} else {
 			System.err.println("Runtime license is OK.");
 		}
@@ -97,7 +95,7 @@ public class App extends BaseApp {
 		System.out.println("App registered?: " + registered);
 		if (!registered) {
 			System.err.println("License is not registered! Exit.");
-			System.exit(0);			
+			System.exit(1);			
 		}
 		
 		// check online license and increase available deployment number
@@ -107,7 +105,7 @@ public class App extends BaseApp {
 		} else {
 			System.err.println("Couldn't call online check!");
 			System.err.println("Stopping here! Exit.");
-			System.exit(0);			
+			System.exit(1);			
 		}
 		
 		// retrieve user/developer info
@@ -120,7 +118,7 @@ public class App extends BaseApp {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.err.println("Something went wrong! Exit.");
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		// do an online 'state' check at application start-up; returns state and license type
@@ -145,7 +143,7 @@ public class App extends BaseApp {
 
 			System.err.println("****  Check result: invalid registration, " + app.getAppTitle() + " has been invalidated! ");
 			System.err.println("                    This can have many reasons, contact supplier! ****");			
-			System.exit(0);
+			System.exit(1);
 			
 		} else if (newState.equals(LicenseHandler.REG_STATE_CHCK)) {
 			
@@ -158,7 +156,7 @@ public class App extends BaseApp {
 				LicenseUtils.getHandler().updateLicenseKeyFile(app, licKey, LicenseHandler.REG_STATE_INV);		
 				
 				System.err.println("****  Check result: invalid license type,  " + app.getAppTitle() + " has been invalidated! ****");			
-				System.exit(0);
+				System.exit(1);
 			} 
 		}
 				
