@@ -25,8 +25,8 @@ public class DefaultLicenseHandler implements LicenseHandler {
 	 * True selects non-fatal failures (methods return false); false makes the checker exit on
 	 * failure.
 	 */
-	public DefaultLicenseHandler(boolean dektopEnv) {
-		licenseChecker = new LicenseChecker(dektopEnv);
+	public DefaultLicenseHandler(boolean desktopEnv) {
+		licenseChecker = new LicenseChecker(desktopEnv);
 	}
 
 	@Override

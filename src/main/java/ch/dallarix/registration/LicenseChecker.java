@@ -92,8 +92,8 @@ public class LicenseChecker {
     /**
      * Passing true keeps failures non-fatal (methods return false); false makes them exit.
      */
-    public LicenseChecker(boolean dektopEnv) {
-        exitOnFailure = !dektopEnv;
+    public LicenseChecker(boolean desktopEnv) {
+        exitOnFailure = !desktopEnv;
     }
 
     public void runsOnDesktop(boolean runsOnDesktop) {
