@@ -75,23 +75,23 @@ public class DefaultLicenseHandler implements LicenseHandler {
 	}
 
 	@Override
-	public boolean validateLicenseKey(LicensedApplication licApp, String license, String fn, String ln, String c, String pc, String ct, String em) {
-		return licenseChecker.validateLicenseKey(licApp, license, fn, ln, c, pc, ct, em);
+	public boolean validateLicenseKey(LicensedApplication licApp, String license, String firstname, String lastname, String city, String company, String country, String email) {
+		return licenseChecker.validateLicenseKey(licApp, license, firstname, lastname, city, company, country, email);
 	}
 
 	@Override
-	public void storeLicenseInfo(LicensedApplication licApp, String fn, String ln, String c, String pc, String ct, String em) {
-		licenseChecker.storeLicenseInfo(licApp, fn, ln, c, pc, ct, em);
+	public void storeLicenseInfo(LicensedApplication licApp, String firstname, String lastname, String city, String company, String country, String email) {
+		licenseChecker.storeLicenseInfo(licApp, firstname, lastname, city, company, country, email);
 	}
 
 	@Override
-	public String createRegKey(LicensedApplication licApp, String fn, String ln, String c, String pc, String ct, String em) {
-		return licenseChecker.createRegKey(licApp, fn, ln, c, pc, ct, em);
+	public String createRegKey(LicensedApplication licApp, String firstname, String lastname, String city, String company, String country, String email) {
+		return licenseChecker.createRegKey(licApp, firstname, lastname, city, company, country, email);
 	}
 
 	@Override
-	public void makeLicenseKeyFile(LicensedApplication licApp, String fn, String ln, String c, String pc, String ct, String em, String licKey) {
-		licenseChecker.makeLicenseKeyFile(licApp, fn, ln, c, pc, ct, em, licKey);
+	public void makeLicenseKeyFile(LicensedApplication licApp, String firstname, String lastname, String city, String company, String country, String email, String licKey) {
+		licenseChecker.makeLicenseKeyFile(licApp, firstname, lastname, city, company, country, email, licKey);
 	}
 
 	@Override
@@ -110,10 +110,10 @@ public class DefaultLicenseHandler implements LicenseHandler {
 	}
 
 	@Override
-	public String[] getOnlineLicState(LicensedApplication licApp, String fn, String ln, String c, String pc, String ct, String em) {
+	public String[] getOnlineLicState(LicensedApplication licApp, String firstname, String lastname, String city, String company, String country, String email) {
 		// Performs an online activation; the result array is {status, type code} as produced by
 		// the checker.
-		return licenseChecker.activateOnlineWithFields(licApp, fn, ln, c, pc, ct, em);
+		return licenseChecker.activateOnlineWithFields(licApp, firstname, lastname, city, company, country, email);
 	}
 
 	@Override
@@ -128,9 +128,9 @@ public class DefaultLicenseHandler implements LicenseHandler {
 	}
 
 	@Override
-	public String[] getStartupOnlineLicState(LicensedApplication licApp, String fn, String ln, String c, String pc, String ct, String em) {
+	public String[] getStartupOnlineLicState(LicensedApplication licApp, String firstname, String lastname, String city, String company, String country, String email) {
 		// Performs an online validation, which the checker uses for startup checks.
-		return licenseChecker.validateOnlineWithFields(licApp, fn, ln, c, pc, ct, em);
+		return licenseChecker.validateOnlineWithFields(licApp, firstname, lastname, city, company, country, email);
 	}
 
 	@Override
